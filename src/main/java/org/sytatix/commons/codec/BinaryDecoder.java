@@ -1,0 +1,11 @@
+package org.sytatix.commons.codec;
+
+/**
+ * Byte-array form of Decoder. A failure is reported as a DecoderException.
+ */
+public abstract interface BinaryDecoder
+  extends Decoder
+{
+  public abstract byte[] decode(byte[] source)
+    throws DecoderException;
+}
