@@ -129,8 +129,9 @@ public class SplashActivity extends Activity {
            Intent intent = null;
         
            
-            // -1 opens the login screen. 0 opens the lock screen in the authenticate pattern mode.
-            if (result == -1) {
+            // 0 opens the lock screen in the authenticate pattern mode. Any other result (-1, a
+            // failed login or SERVER_ERROR) opens the login screen.
+            if (result != 0) {
 				{
 					intent = new Intent(SplashActivity.this,  LoginActivity.class);
 				}

@@ -1,5 +1,7 @@
 package org.sytatix.commons.codec;
 
+import org.apache.commons.codec.DecoderException;
+
 /**
  * Byte-array form of Decoder. A failure is reported as a DecoderException.
  */

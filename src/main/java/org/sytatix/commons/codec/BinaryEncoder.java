@@ -1,5 +1,7 @@
 package org.sytatix.commons.codec;
 
+import org.apache.commons.codec.EncoderException;
+
 /**
  * Byte-array form of Encoder. A failure is reported as an EncoderException.
  */

@@ -1,5 +1,7 @@
 package org.sytatix.commons.codec;
 
+import org.apache.commons.codec.DecoderException;
+
 /**
  * Base decoder contract for any Object. A failure is reported as a DecoderException.
  */

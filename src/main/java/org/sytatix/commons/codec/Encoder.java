@@ -1,5 +1,7 @@
 package org.sytatix.commons.codec;
 
+import org.apache.commons.codec.EncoderException;
+
 /**
  * Base encoder contract for any Object. A failure is reported as an EncoderException.
  */

@@ -1,0 +1,5 @@
+package com.quadelor.walkwebclient;
+
+/** SKELETON: to be written (issue 5). */
+public class MasterActivity extends SafeActivity {
+}
