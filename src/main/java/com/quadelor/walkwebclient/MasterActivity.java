@@ -111,8 +111,6 @@ public class MasterActivity extends SafeActivity {
 	protected void onDestroy() {
 		if (mPopupWindow != null)
 			mPopupWindow.dismiss();
-		if (mOperationTask != null)
-			mOperationTask.cancel(true);
 		WalkApplication.getInstance().deleteSafeActivity(MasterActivity.class.getSimpleName());
 		super.onDestroy();
 	}
@@ -270,8 +268,6 @@ public class MasterActivity extends SafeActivity {
 
 		@Override
 		protected void onPostExecute(List<Map<String, Object>> result) {
-			if (isFinishing())
-				return;
 			showProjects(result != null ? result : new ArrayList<Map<String, Object>>());
 		}
 	}

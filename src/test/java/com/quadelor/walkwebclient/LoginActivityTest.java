@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -132,8 +133,9 @@ public class LoginActivityTest {
 				.putString(AccountManager.KEY_USERNAME, "demo")
 				.putString(AccountManager.KEY_PASSWORD_DIGEST, digest("demo123"))
 				.putInt(Upgrade.KEY_VERSION_CODE, 1).commit();
+		// signed out before the splash starts: its login task may run as soon as the animation ends
+		new AccountManager(Robolectric.buildActivity(Activity.class).create().get()).signOut();
 		SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		new AccountManager(activity).signOut();
 		ShadowActivity splash = shadowOf(activity);
 		Intent[] next = new Intent[1];
 		TestSupport.waitUntil(() -> {
