@@ -8,11 +8,15 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import backend.BackendStub;
+
+import com.quadelor.walkwebclient.R;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -26,8 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start, a stand-in for the device (the host): starts the backend stand-in on the port that the
- * bundled config names, launches the manifest's launcher activity under Robolectric, lets the splash
- * run to its end and prints the screen that it reached with the texts it shows. Run it with
+ * bundled config names, launches a launcher activity of the manifest under Robolectric (the first,
+ * or the one that {@code -Dlauncher=<simple name>} names), lets the splash run to its end and prints
+ * the screen that it reached with the texts it shows. Run it with
  * {@code mvn -q test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false} (see README).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,23 +43,32 @@ public class AppHost {
 		BackendStub backend = BackendStub.start(18080, "stubs/backend/backend-data.txt");
 		try {
 			String pkg = RuntimeEnvironment.getApplication().getPackageName();
-			// The manifest's first launcher entry (MainActivity has a launcher entry of its own after it).
+			// The manifest's launcher entries in its order: SplashActivity, then MainActivity.
 			PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
 			Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
 			List<String> launchers = new ArrayList<String>();
 			for (ResolveInfo resolved : pm.queryIntentActivities(launch, 0)) {
 				launchers.add(resolved.activityInfo.name);
 			}
+			List<String> entries = new ArrayList<String>();
 			for (ActivityInfo info : pm.getPackageInfo(pkg, PackageManager.GET_ACTIVITIES).activities) {
-				if (launch.getComponent() == null && launchers.contains(info.name)) {
-					launch.setClassName(pkg, info.name);
+				if (launchers.contains(info.name)) {
+					entries.add(info.name);
 				}
 			}
+			// -Dlauncher=<simple name> picks an entry; the first is the default.
+			String wanted = System.getProperty("launcher");
+			String entry = wanted == null ? entries.get(0) : pkg + "." + wanted;
+			if (!entries.contains(entry)) {
+				throw new IllegalArgumentException("No launcher entry " + wanted + " among " + entries);
+			}
+			launch.setClassName(pkg, entry);
 			Activity current = Robolectric.buildActivity(Activity.class.getClassLoader()
-					.loadClass(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+					.loadClass(entry).asSubclass(Activity.class), launch).setup().get();
 			System.out.println("Started " + current.getClass().getSimpleName());
 			long end = System.currentTimeMillis() + 30000;
-			while (System.currentTimeMillis() < end && !current.isFinishing()) {
+			// The splash runs to its end and opens the next screen; MainActivity stays open by itself.
+			while (entry.equals(entries.get(0)) && System.currentTimeMillis() < end && !current.isFinishing()) {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 				Thread.sleep(20);
 			}
@@ -66,6 +80,11 @@ public class AppHost {
 				}
 				current = Robolectric.buildActivity(Activity.class.getClassLoader()
 						.loadClass(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+			}
+			DrawerLayout drawer = (DrawerLayout) current.findViewById(R.id.drawer_layout);
+			if (drawer != null) {
+				// the drawer browser: its drawer opened, as a user would, to show the pages it offers
+				drawer.openDrawer(Gravity.START, false);
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 			System.out.println("Screen reached: " + current.getClass().getSimpleName() + " (" + current.getTitle() + ")");

@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -150,24 +151,19 @@ public class MasterActivityTest {
 		assertEquals(moved, operations(open()));
 	}
 
-	@Test
-	public void imageSelectedAndCroppedBecomesTheAvatar() throws Exception {
-		MasterActivity activity = open();
-		clickInPopup(activity, R.id.button_select_local);
-		Intent pick = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-
-		File png = new File(WalkApplication.getInstance().getAppHomePath(), "red.png");
+	/** Writes a red image to the file, as a camera or a gallery would. */
+	private static void writeImage(File file) throws Exception {
 		Bitmap red = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
 		red.eraseColor(Color.RED);
-		try (FileOutputStream out = new FileOutputStream(png)) {
+		try (FileOutputStream out = new FileOutputStream(file)) {
 			red.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null);
-		assertNull(shadowOf(activity).getNextStartedActivity());
-		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+	}
+
+	/** Crops the image of the started cropper and checks that the home screen then shows the avatar. */
+	private static void cropAndSeeAvatar(MasterActivity activity, Uri image) {
 		Intent crop = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Uri.fromFile(png), crop.getParcelableExtra(CropperActivity.EXTRA_URI));
+		assertEquals(image, crop.getParcelableExtra(CropperActivity.EXTRA_URI));
 
 		CropperActivity cropper = Robolectric.buildActivity(CropperActivity.class, crop).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -179,6 +175,36 @@ public class MasterActivityTest {
 		Bitmap shown = ((BitmapDrawable) ((ImageButton) activity.findViewById(R.id.button_account)).getDrawable()).getBitmap();
 		// the bitmap shown was loaded from the avatar file
 		assertTrue(shadowOf(shown).getDescription().contains("file:" + AccountManager.getUserAvatarPath()));
+	}
+
+	@Test
+	public void imageSelectedAndCroppedBecomesTheAvatar() throws Exception {
+		MasterActivity activity = open();
+		clickInPopup(activity, R.id.button_select_local);
+		Intent pick = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+
+		File png = new File(WalkApplication.getInstance().getAppHomePath(), "red.png");
+		writeImage(png);
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		cropAndSeeAvatar(activity, Uri.fromFile(png));
+	}
+
+	@Test
+	public void photoTakenAndCroppedBecomesTheAvatar() throws Exception {
+		MasterActivity activity = open();
+		clickInPopup(activity, R.id.button_take_photo);
+		Intent capture = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		File photo = new File(output.getPath());
+		assertEquals(new File(WalkApplication.getInstance().getSignedUserFolder()), photo.getParentFile());
+
+		writeImage(photo); // in the camera app's place
+		shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+		cropAndSeeAvatar(activity, output);
 	}
 
 	@Test
