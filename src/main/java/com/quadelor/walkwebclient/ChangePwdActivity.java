@@ -18,7 +18,7 @@ import com.quadelor.walkwebclient.account.AccountManager;
 public class ChangePwdActivity extends SafeActivity {
 
 	private static final String TAG = ChangePwdActivity.class.getSimpleName();
-	private static ChangePasswordTask TASK = null;
+	private ChangePasswordTask TASK = null;
 
 	private View mFocusView = null;
 	private View mProgress = null;

@@ -77,6 +77,7 @@ public class CropperActivity extends SafeActivity{
 					Toast.makeText(this, "图片不存在", Toast.LENGTH_LONG).show();
 				} catch (IOException e) {
 					e.printStackTrace();
+					Toast.makeText(this, "图片读取失败", Toast.LENGTH_LONG).show();
 				}
 			}
 		}

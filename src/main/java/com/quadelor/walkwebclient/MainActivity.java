@@ -261,8 +261,10 @@ public class MainActivity extends Activity implements
 				@Override
 				public void onReceivedError(WebView view, int errorCode,
 						String description, String failingUrl) {
-					Toast.makeText(getActivity(), "网络连接失败！",Toast.LENGTH_SHORT)
-							.show();
+					if(isAdded()){
+						Toast.makeText(getActivity(), "网络连接失败！",Toast.LENGTH_SHORT)
+								.show();
+					}
 				}
 
 				@Override
@@ -296,6 +298,12 @@ public class MainActivity extends Activity implements
 
 			// 设置WebView属性、加载页面
 			String url = getArguments().getString(ARG_PAGE_URL);
+			// newInstance stores no url for a config entry without one, or a section past the
+			// end of the config: such a section loads no page.
+			if(url == null){
+				mIsLoading = false;
+				return rootView;
+			}
 			if(!url.startsWith("http://") && !url.startsWith("https://")){
 				url = "http://" + url;
 			}

@@ -108,12 +108,12 @@ public class WalkApplication extends Application {
      * ************************************************************/    
     private void initAppPath() {
     	// check if external storage is available, if true, then use external dir, 
-    	// otherwise, use main directory which is used as default
+    	// otherwise, use the app's own files directory
     	if (!Environment.getExternalStorageState().equals(
     	    Environment.MEDIA_MOUNTED)) {
-    		// Without mounted external storage, the home sits under the data directory, e.g.
-    		// "/data" + "/WalkWebClient" gives "/data/WalkWebClient".
-    		mAppHomePath = Environment.getDataDirectory().getPath()
+    		// Without mounted external storage, the home sits in the app's own files directory,
+    		// e.g. ".../files" + "/WalkWebClient" gives ".../files/WalkWebClient".
+    		mAppHomePath = getFilesDir().getPath()
                     + mAppRelativeHome;
     	} else {
 			mAppHomePath = Environment.getExternalStorageDirectory()

@@ -401,7 +401,7 @@ public class WebPageActivity
             String ext = uri.getPath().substring(
                     uri.getPath().lastIndexOf(".")).toLowerCase();
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                    MimeTypeMap.getFileExtensionFromUrl(uri.getPath()));
+                    ext.substring(1));
             Intent i = new Intent();
             i.setAction(Intent.ACTION_VIEW);
             String type = null;

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -23,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -55,6 +61,19 @@ public class SplashActivityTest {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertTrue(new File(install.getData().getPath()).isFile());
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+	}
+
+	@Test
+	public void withoutExternalStorageDataGoesToAppStorage() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		WalkApplication app = new WalkApplication();
+		ReflectionHelpers.callInstanceMethod(ContextWrapper.class, app, "attachBaseContext",
+				ClassParameter.from(Context.class, RuntimeEnvironment.getApplication().getBaseContext()));
+		app.onCreate();
+		runSplash(2);
+
+		assertTrue(app.getAppHomePath().startsWith(app.getFilesDir().getPath()));
+		assertTrue(new File(app.getAppResImagePath(), "oa.png").isFile());
 	}
 
 	@Test

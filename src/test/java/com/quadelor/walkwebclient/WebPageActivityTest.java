@@ -33,6 +33,14 @@ public class WebPageActivityTest {
 		return Robolectric.buildActivity(WebPageActivity.class, intent).setup().get();
 	}
 
+	private void addViewer(WebPageActivity a, String type) throws Exception {
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addDataType(type);
+		ComponentName viewer = new ComponentName("viewer", "viewer.View");
+		shadowOf(a.getPackageManager()).addActivityIfNotPresent(viewer);
+		shadowOf(a.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+	}
+
 	private WebView page(WebPageActivity a) {
 		return (WebView) a.findViewById(R.id.webview_page);
 	}
@@ -41,9 +49,9 @@ public class WebPageActivityTest {
 		return shadowOf(page(a)).getWebViewClient().shouldOverrideUrlLoading(page(a), url);
 	}
 
-	/** Follows a .pdf link, lets its download end with the given status and broadcasts the completion. */
-	private void completeDownload(WebPageActivity a, int status) {
-		follow(a, "http://oa.example/files/a.pdf");
+	/** Follows a link to the named file, lets its download end with the given status and broadcasts the completion. */
+	private void completeDownload(WebPageActivity a, String name, int status) {
+		follow(a, "http://oa.example/files/" + name);
 		DownloadManager dm = (DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE);
 		long id = shadowOf(dm).getRequestCount() - 1; // the shadow numbers requests from 0
 		shadowOf(shadowOf(dm).getRequest(id)).setStatus(status);
@@ -80,13 +88,9 @@ public class WebPageActivityTest {
 	@Test
 	public void completedDownloadOpensInViewer() throws Exception {
 		WebPageActivity a = open("http://oa.example/notice");
-		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-		filter.addDataType("application/pdf");
-		ComponentName viewer = new ComponentName("pdf.viewer", "pdf.viewer.View");
-		shadowOf(a.getPackageManager()).addActivityIfNotPresent(viewer);
-		shadowOf(a.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+		addViewer(a, "application/pdf");
 
-		completeDownload(a, DownloadManager.STATUS_SUCCESSFUL);
+		completeDownload(a, "a.pdf", DownloadManager.STATUS_SUCCESSFUL);
 		Intent view = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("application/pdf", view.getType());
@@ -98,8 +102,20 @@ public class WebPageActivityTest {
 	@Test
 	public void failedDownloadShowsToast() {
 		WebPageActivity a = open("http://oa.example/notice");
-		completeDownload(a, DownloadManager.STATUS_FAILED);
+		completeDownload(a, "a.pdf", DownloadManager.STATUS_FAILED);
 		assertEquals("文件加载失败", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
+	public void officeDocumentWithSpaceInNameOpensInViewer() throws Exception {
+		WebPageActivity a = open("http://oa.example/notice");
+		String docx = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
+		addViewer(a, docx);
+
+		completeDownload(a, "report%20v1.docx", DownloadManager.STATUS_SUCCESSFUL);
+		Intent view = shadowOf(a).getNextStartedActivity();
+		assertEquals(docx, view.getType());
+		assertTrue(view.getData().getPath().endsWith("/report v1.docx"));
 	}
 }

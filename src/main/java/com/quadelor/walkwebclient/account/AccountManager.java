@@ -320,9 +320,12 @@ public class AccountManager {
 				FileOutputStream out = new FileOutputStream(file);
 				// Picked images are saved at JPEG quality 100, while the Bitmap overload uses 60.
 				// Errors are only logged, so the caller gets no signal.
-				imgbp.compress(Bitmap.CompressFormat.JPEG, 100, out);	
-				out.flush();
-				out.close();
+				try {
+					imgbp.compress(Bitmap.CompressFormat.JPEG, 100, out);	
+					out.flush();
+				} finally {
+					out.close();
+				}
 			}
 		} catch (Exception ex)
 		{
@@ -342,9 +345,12 @@ public class AccountManager {
 				file.delete();
 
 			FileOutputStream out = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);	
-			out.flush();
-			out.close();
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);	
+				out.flush();
+			} finally {
+				out.close();
+			}
 		} catch (Exception ex)
 		{
 			ex.printStackTrace();

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -68,18 +67,21 @@ public class Upgrade {
 			InputStream ins = context.getResources().openRawResource(R.raw.walkwebclient);
 			try {
 				
-				unzip(ins, Environment.getExternalStorageDirectory().getAbsolutePath());
+				// The archive holds the home folder itself, so it is extracted into the home's parent.
+				unzip(ins, new File(WalkApplication.getInstance().getAppHomePath()).getParent());
 
 			} catch (IOException e) {
+				// The version is not recorded, so the next start extracts the data again.
 				e.printStackTrace();
+				return;
 			}
 			
 			upgradeConfig(context, "config");
 			
 			upgradeTiffViewer(context);
 			
-			// Each step catches and logs its own errors, so the version is recorded even when a
-			// step failed.
+			// The config and viewer steps catch and log their own errors, so the version is
+			// recorded even when one of them failed.
 			pref.edit().putInt(KEY_VERSION_CODE, newcode).commit();
 		}
 	}
@@ -98,13 +100,14 @@ public class Upgrade {
 			try {
 				outs = new FileOutputStream(new File(path));
 				IOUtils.copy(ins, outs);
-				ins.close();
-				outs.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
-			} 
+			} finally {
+				IOUtils.closeQuietly(ins);
+				IOUtils.closeQuietly(outs);
+			}
 		}
 	}
 	
@@ -119,15 +122,16 @@ public class Upgrade {
 			try {
 				outs = new FileOutputStream(new File(path));
 				IOUtils.copy(ins, outs);
-				ins.close();
-				outs.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
 				return;
-			} 
+			} finally {
+				IOUtils.closeQuietly(ins);
+				IOUtils.closeQuietly(outs);
+			}
 			
 			PackageManager manager = context.getPackageManager();
 			PackageInfo newinfo = manager.getPackageArchiveInfo(path, 0);
@@ -241,6 +245,7 @@ public class Upgrade {
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "Unzip exception", e);
+				throw e;
 			}
 		}
 	}
