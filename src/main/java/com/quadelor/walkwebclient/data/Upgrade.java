@@ -70,8 +70,9 @@ public class Upgrade {
 				// The archive holds the home folder itself, so it is extracted into the home's parent.
 				unzip(ins, new File(WalkApplication.getInstance().getAppHomePath()).getParent());
 
-			} catch (IOException e) {
-				// The version is not recorded, so the next start extracts the data again.
+			} catch (Exception e) {
+				// unzip logs and rethrows whatever stopped it. The version is not recorded, so the
+				// next start extracts the data again.
 				e.printStackTrace();
 				return;
 			}
