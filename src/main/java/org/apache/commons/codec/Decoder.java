@@ -1,6 +1,4 @@
-package org.sytatix.commons.codec;
-
-import org.apache.commons.codec.DecoderException;
+package org.apache.commons.codec;
 
 /**
  * Base decoder contract for any Object. A failure is reported as a DecoderException.

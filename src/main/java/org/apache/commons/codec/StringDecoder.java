@@ -1,6 +1,4 @@
-package org.sytatix.commons.codec;
-
-import org.apache.commons.codec.DecoderException;
+package org.apache.commons.codec;
 
 /**
  * String form of Decoder. A failure is reported as a DecoderException.

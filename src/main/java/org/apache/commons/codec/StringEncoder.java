@@ -1,6 +1,4 @@
-package org.sytatix.commons.codec;
-
-import org.apache.commons.codec.EncoderException;
+package org.apache.commons.codec;
 
 /**
  * String form of Encoder. A failure is reported as an EncoderException.
