@@ -3,8 +3,8 @@ package org.apache.commons.codec;
 /**
  * Base decoder contract for any Object. A failure is reported as a DecoderException.
  */
-public abstract interface Decoder
+public interface Decoder
 {
-  public abstract Object decode(Object source)
+  Object decode(Object source)
     throws DecoderException;
 }

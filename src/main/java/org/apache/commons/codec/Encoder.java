@@ -3,8 +3,8 @@ package org.apache.commons.codec;
 /**
  * Base encoder contract for any Object. A failure is reported as an EncoderException.
  */
-public abstract interface Encoder
+public interface Encoder
 {
-  public abstract Object encode(Object source)
+  Object encode(Object source)
     throws EncoderException;
 }

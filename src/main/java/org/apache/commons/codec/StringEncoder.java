@@ -3,9 +3,9 @@ package org.apache.commons.codec;
 /**
  * String form of Encoder. A failure is reported as an EncoderException.
  */
-public abstract interface StringEncoder
+public interface StringEncoder
   extends Encoder
 {
-  public abstract String encode(String source)
+  String encode(String source)
     throws EncoderException;
 }
