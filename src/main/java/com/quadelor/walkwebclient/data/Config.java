@@ -57,11 +57,11 @@ public class Config {
 					if (xpp.getName().equalsIgnoreCase("item"))
 					{
 						Map<String, Object> item = new HashMap<String, Object>();
-						item.put("name", (String)xpp.getAttributeValue(null, "name"));
+						item.put("name", xpp.getAttributeValue(null, "name"));
 						String image = xpp.getAttributeValue(null, "image");
-						item.put("image", (String)image);
+						item.put("image", image);
 						item.put("image_id", context.getResources().getIdentifier(image, "drawable", context.getPackageName()));
-						item.put("url", (String)xpp.getAttributeValue(null, "url"));
+						item.put("url", xpp.getAttributeValue(null, "url"));
 						config.add(item);
 					}
 					break;
@@ -101,11 +101,11 @@ public class Config {
 					if (xpp.getName().equalsIgnoreCase("item"))
 					{
 						Map<String, Object> item = new HashMap<String, Object>();
-						item.put("name", (String)xpp.getAttributeValue(null, "name"));
+						item.put("name", xpp.getAttributeValue(null, "name"));
 						String image = xpp.getAttributeValue(null, "image");
-						item.put("image", (String)image);
+						item.put("image", image);
 						item.put("image_id", context.getResources().getIdentifier(image, "drawable", context.getPackageName()));
-						item.put("url", (String)xpp.getAttributeValue(null, "url"));
+						item.put("url", xpp.getAttributeValue(null, "url"));
 						config.add(item);
 					}
 					break;
@@ -142,11 +142,11 @@ public class Config {
 					if (xpp.getName().equalsIgnoreCase("item"))
 					{
 						Map<String, Object> item = new HashMap<String, Object>();
-						item.put("name", (String)xpp.getAttributeValue(null, "name"));
+						item.put("name", xpp.getAttributeValue(null, "name"));
 						String image = xpp.getAttributeValue(null, "image");
-						item.put("image", (String)image);
+						item.put("image", image);
 						item.put("image_id", context.getResources().getIdentifier(image, "drawable", context.getPackageName()));
-						item.put("url", (String)xpp.getAttributeValue(null, "url"));
+						item.put("url", xpp.getAttributeValue(null, "url"));
 						config.add(item);
 					}
 					break;
