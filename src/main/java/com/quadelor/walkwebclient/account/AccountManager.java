@@ -268,10 +268,7 @@ public class AccountManager {
 	
 	public static String getUserAvatarPath()
 	{
-		return new StringBuilder(String.valueOf(WalkApplication.getInstance().getSignedUserFolder()))
-		.append(File.separator)
-		.append("avatar.jpg")
-		.toString();
+		return WalkApplication.getInstance().getSignedUserFolder() + File.separator + "avatar.jpg";
 	}
 	
 	/**
@@ -393,6 +390,6 @@ public class AccountManager {
 		// No preferences is treated as "no pattern set".
 		if (mPref == null)
 			return true;
-		return (mPref.getString(KEY_PATTERN_ENTRY, "").isEmpty()) ? true : false;
+		return mPref.getString(KEY_PATTERN_ENTRY, "").isEmpty();
 	}
 }
