@@ -129,7 +129,7 @@ public class ChangePwdActivity extends SafeActivity {
 		@Override
 		protected Integer doInBackground(
 				String... pwds) {
-			Integer iRet = -1;
+			Integer iRet = AccountManager.FAILURE;
 
 			if(pwds.length != 1){
 
@@ -149,7 +149,7 @@ public class ChangePwdActivity extends SafeActivity {
 			mChangePwdForm.setVisibility(View.VISIBLE);
 			mProgress.setVisibility(View.INVISIBLE);
 
-			if(result == 0){
+			if(result == AccountManager.SUCCESS){
 				Toast.makeText(ChangePwdActivity.this, "密码修改成功", Toast.LENGTH_LONG).show();
 				ChangePwdActivity.this.finish();
 			}

@@ -136,7 +136,7 @@ public class LockScreenActivity extends SafeActivity implements LockPatternView.
 		}
 
 		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-		String pwdInDB = pref.getString("patternentry", "");
+		String pwdInDB = pref.getString(AccountManager.KEY_PATTERN_ENTRY, "");
 		StringBuilder sb = new StringBuilder();
 
 		for (Iterator<LockPatternView.Cell> i = pattern.iterator(); i.hasNext();)
@@ -167,8 +167,8 @@ public class LockScreenActivity extends SafeActivity implements LockPatternView.
 				}
 				else{
 					Toast.makeText(this, "手势密码错误超过5次，请重新登录", Toast.LENGTH_SHORT).show();
-					pref.edit().putString("passworddigest", "").commit();
-					pref.edit().putString("patternentry", "").commit();
+					pref.edit().putString(AccountManager.KEY_PASSWORD_DIGEST, "").commit();
+					pref.edit().putString(AccountManager.KEY_PATTERN_ENTRY, "").commit();
 					Intent intent = new Intent(this, LoginActivity.class);
 					startActivity(intent);
 					overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
@@ -186,7 +186,7 @@ public class LockScreenActivity extends SafeActivity implements LockPatternView.
 				return;
 			}
 
-			pref.edit().putString("patternentry", sb.toString()).commit();
+			pref.edit().putString(AccountManager.KEY_PATTERN_ENTRY, sb.toString()).commit();
 			Toast.makeText(this, "手势密码设置成功,请使用新密码登录", Toast.LENGTH_LONG).show();
 			mLockPatternView.clearPattern();
 			mMode = PatternMode.Authencate;

@@ -27,7 +27,7 @@ public abstract class SafeActivity extends Activity {
 			
 			WalkApplication.getInstance().stopActivityTransitionTimer();
 			Intent intent = new Intent(this, LockScreenActivity.class);
-			intent.putExtra("pattern_mode", LockScreenActivity.PatternMode.HotAuthencate);
+			intent.putExtra(LockScreenActivity.PATTERN_MODE, LockScreenActivity.PatternMode.HotAuthencate);
 			startActivity(intent);
 		}
 		// The timer is stopped on every resume, so switching between activities does not count as

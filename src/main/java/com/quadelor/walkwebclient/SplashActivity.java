@@ -100,16 +100,16 @@ public class SplashActivity extends Activity {
         	SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(SplashActivity.this);
     		// Automatic login needs three things: the "autologin" flag, a non-empty "username" and
     		// a non-empty "passworddigest". If any is missing the result is -1.
-    		boolean bAutoLogin = pref.getBoolean("autologin", false); 
+    		boolean bAutoLogin = pref.getBoolean(AccountManager.KEY_AUTO_LOGIN, false); 
     		if(!bAutoLogin) {
     			nResult = -1;
     		} else {
 
-				String strUsername = pref.getString("username", "");
+				String strUsername = pref.getString(AccountManager.KEY_USERNAME, "");
 				if(strUsername == null || strUsername.isEmpty()) {
 					nResult = -1;
 				} else {
-					String strPassword = pref.getString("passworddigest", "");
+					String strPassword = pref.getString(AccountManager.KEY_PASSWORD_DIGEST, "");
 					if(strPassword == null || strPassword.isEmpty()) {
 						nResult = -1;
 					} else {
@@ -129,19 +129,13 @@ public class SplashActivity extends Activity {
            Intent intent = null;
         
            
-            // 0 opens the lock screen in the authenticate pattern mode. Any other result (-1, a
-            // failed login or SERVER_ERROR) opens the login screen.
-            if (result != 0) {
-				{
-					intent = new Intent(SplashActivity.this,  LoginActivity.class);
-				}
-				
-            } else if (result == 0) {
-				{
-					intent = new Intent(SplashActivity.this, LockScreenActivity.class);
-					intent.putExtra("pattern_mode", LockScreenActivity.PatternMode.Authencate);
-				}
-				
+            // SUCCESS opens the lock screen in the authenticate pattern mode. Any other result (-1,
+            // a failed login or SERVER_ERROR) opens the login screen.
+            if (result != AccountManager.SUCCESS) {
+				intent = new Intent(SplashActivity.this,  LoginActivity.class);
+            } else {
+				intent = new Intent(SplashActivity.this, LockScreenActivity.class);
+				intent.putExtra(LockScreenActivity.PATTERN_MODE, LockScreenActivity.PatternMode.Authencate);
             }
             
             startActivity(intent);
