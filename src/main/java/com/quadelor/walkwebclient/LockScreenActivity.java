@@ -1,10 +1,8 @@
 package com.quadelor.walkwebclient;
 
-import android.app.ActionBar;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
-import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -48,9 +46,7 @@ public class LockScreenActivity extends SafeActivity implements LockPatternView.
 
 		Log.d(TAG, String.format("OnCreateTimes:%d", ++mOnCreateTimes));
 
-		int sdkVer = Build.VERSION.SDK_INT;
-		ActionBar bar = getActionBar();
-		bar.hide();
+		getActionBar().hide();
 
 		setContentView(R.layout.activity_lock_screen);
 		mTries = 0;
