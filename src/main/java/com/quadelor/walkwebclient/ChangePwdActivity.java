@@ -18,7 +18,7 @@ import com.quadelor.walkwebclient.account.AccountManager;
 public class ChangePwdActivity extends SafeActivity {
 
 	private static final String TAG = ChangePwdActivity.class.getSimpleName();
-	private ChangePasswordTask TASK = null;
+	private ChangePasswordTask mTask = null;
 
 	private View mFocusView = null;
 	private View mProgress = null;
@@ -108,12 +108,12 @@ public class ChangePwdActivity extends SafeActivity {
 			mEditNewPwdAgain.setError(getString(R.string.error_password_not_same));
 		}
 		else{
-			if(TASK != null){
-				TASK.cancel(true);
+			if(mTask != null){
+				mTask.cancel(true);
 			}
 
-			TASK = new ChangePasswordTask();
-			TASK.execute(pwdAgain);
+			mTask = new ChangePasswordTask();
+			mTask.execute(pwdAgain);
 		}
 	}
 
